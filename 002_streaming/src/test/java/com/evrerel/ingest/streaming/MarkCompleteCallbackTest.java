@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
 import org.junit.jupiter.api.Test;
 
 class MarkCompleteCallbackTest {
@@ -34,8 +33,7 @@ class MarkCompleteCallbackTest {
   }
 
   private static SFException failure(CompletableFuture<Void> future) {
-    ExecutionException e = assertThrows(ExecutionException.class, future::get);
-    return (SFException) e.getCause();
+    return (SFException) TestSupport.failure(future);
   }
 
   @Test
