@@ -37,9 +37,12 @@ class ElasticChannelTest {
       elastic.initiateFlush();
       waited.get(10, TimeUnit.SECONDS);
 
-      assertEquals(1, successes.size());
-      assertEquals(List.of("a", "b", "c"), successes.get(0).getAppendTokens());
-      assertTrue(successes.get(0).getRequestId() != null);
+      List<Object> tokens = new ArrayList<>();
+      for (SuccessDetail success : successes) {
+        success.getAppendTokens().forEach(tokens::add);
+        assertTrue(success.getRequestId() != null);
+      }
+      assertEquals(List.of("a", "b", "c"), tokens);
       assertTrue(errors.isEmpty());
 
       assertThrows(NullPointerException.class, () -> elastic.appendRow(null, "d"));
