@@ -261,6 +261,23 @@ static channel_t *open_channel(jlong handle) {
   return ch && !ch->closed && open_client(ch->client) ? ch : NULL;
 }
 
+/* DB.SCHEMA.PIPE.CHANNEL for a channel name on the client (malloc'd). */
+static char *channel_fq(client_t *c, const char *name) {
+  buf_t out = {0};
+  buf_printf(&out, "%s.%s", c->fq_pipe, name);
+  return out.s;
+}
+
+/* Appends ,"closedErrorMessage":"<what> <name> is closed"} to a result value. */
+static void end_with_closed_message(buf_t *b, const char *what, const char *name) {
+  buf_t msg = {0};
+  buf_printf(&msg, "%s %s is closed", what, name);
+  buf_add(b, ",\"closedErrorMessage\":", 22);
+  buf_json(b, msg.s);
+  buf_add(b, "}", 1);
+  free(msg.s);
+}
+
 static char *closed_channel_error(jlong handle) {
   return error_json(CLOSED_CHANNEL, "Channel handle %lld is closed", (long long)handle);
 }
@@ -595,12 +612,7 @@ JNIEXPORT jstring JNICALL JNIFN(FFIClient, newClient)(
   buf_t b = {0};
   buf_printf(&b, "{\"clientPtr\":%ld,\"binaryInputFormat\":", handle);
   buf_json(&b, format ? format : "BASE64");
-  buf_add(&b, ",\"closedErrorMessage\":", 22);
-  buf_t msg = {0};
-  buf_printf(&msg, "Client %s is closed", c->name);
-  buf_json(&b, msg.s);
-  buf_add(&b, "}", 1);
-  free(msg.s);
+  end_with_closed_message(&b, "Client", c->name);
   free(format);
   return ok_result(env, b.s);
 }
@@ -666,18 +678,17 @@ JNIEXPORT jstring JNICALL JNIFN(FFIClient, dropChannelByName)(JNIEnv *env, jclas
   if (!c) {
     err = closed_client_error(client);
   } else {
-    buf_t fq = {0};
-    buf_printf(&fq, "%s.%s", c->fq_pipe, name ? name : "");
-    entry_t *e = name ? service_find(fq.s) : NULL;
+    char *fq = channel_fq(c, name ? name : "");
+    entry_t *e = name ? service_find(fq) : NULL;
     if (!e) {
-      err = error_json(NOT_FOUND, "Channel %s does not exist", fq.s);
+      err = error_json(NOT_FOUND, "Channel %s does not exist", fq);
     } else {
       free(e->fq);
       free(e->token);
       *e = service[--nservice];
       for (long i = 0; i < channels.n; i++) {
         channel_t *ch = channels.items[i];
-        if (ch && !ch->closed && !strcmp(ch->fq, fq.s)) {
+        if (ch && !ch->closed && !strcmp(ch->fq, fq)) {
           batch_t b;
           take_batch(ch, &b);
           free_batch(&b);
@@ -685,7 +696,7 @@ JNIEXPORT jstring JNICALL JNIFN(FFIClient, dropChannelByName)(JNIEnv *env, jclas
         }
       }
     }
-    free(fq.s);
+    free(fq);
   }
   pthread_mutex_unlock(&lock);
   free(name);
@@ -733,9 +744,7 @@ JNIEXPORT jstring JNICALL JNIFN(FFIClient, openChannel)(JNIEnv *env, jclass cls,
   channel_t *ch = calloc(1, sizeof *ch);
   ch->client = client;
   ch->name = name;
-  buf_t fq = {0};
-  buf_printf(&fq, "%s.%s", c->fq_pipe, name);
-  ch->fq = fq.s;
+  ch->fq = channel_fq(c, name);
   ch->callback = (*env)->NewGlobalRef(env, callback);
   entry_t *e = service_upsert(ch->fq);
   if (token) {
@@ -747,13 +756,8 @@ JNIEXPORT jstring JNICALL JNIFN(FFIClient, openChannel)(JNIEnv *env, jclass cls,
   buf_t b = {0};
   buf_printf(&b, "{\"channelPtr\":%ld,\"channelStatus\":", handle);
   status_json(&b, ch->fq, NULL);
-  buf_add(&b, ",\"closedErrorMessage\":", 22);
-  buf_t msg = {0};
-  buf_printf(&msg, "Channel %s is closed", ch->fq);
-  buf_json(&b, msg.s);
-  buf_add(&b, "}", 1);
+  end_with_closed_message(&b, "Channel", ch->fq);
   pthread_mutex_unlock(&lock);
-  free(msg.s);
   return ok_result(env, b.s);
 }
 
@@ -775,14 +779,13 @@ JNIEXPORT jstring JNICALL JNIFN(FFIClient, getChannelStatusBatch)(JNIEnv *env, j
     buf_add(&b, "{\"channelStatuses\":{", 20);
     for (int i = 0, first = 1; i < n; i++) {
       if (!names[i]) continue;
-      buf_t fq = {0};
-      buf_printf(&fq, "%s.%s", c->fq_pipe, names[i]);
+      char *fq = channel_fq(c, names[i]);
       if (!first) buf_add(&b, ",", 1);
       first = 0;
       buf_json(&b, names[i]);
       buf_add(&b, ":", 1);
-      status_json(&b, fq.s, NULL);
-      free(fq.s);
+      status_json(&b, fq, NULL);
+      free(fq);
     }
     buf_add(&b, "}}", 2);
   }
