@@ -133,9 +133,11 @@ static jstring ok_result(JNIEnv *env, char *value_json) {
   return to_java(env, b.s);
 }
 
-static jstring string_result(JNIEnv *env, const char *s) {
+/* Wraps a malloc'd string (taken and freed) as a JSON string value. */
+static jstring string_result(JNIEnv *env, char *s) {
   buf_t b = {0};
   buf_json(&b, s);
+  free(s);
   return ok_result(env, b.s);
 }
 
@@ -241,6 +243,12 @@ static void free_batch(batch_t *b) {
   free(b->end_token);
   free(b->ids);
   memset(b, 0, sizeof *b);
+}
+
+/* Drops the channel's buffer. Call with the lock held. */
+static void drop_batch(channel_t *ch) {
+  free_batch(&ch->batch);
+  ch->since = 0;
 }
 
 /* Moves the channel's buffer into *out. Call with the lock held. */
@@ -437,7 +445,6 @@ static char *commit_channel(JNIEnv *env, jlong handle) {
 
 /* Drops the channel's buffer and fails its futureIds with the error (taken and freed). */
 static void discard_channel(JNIEnv *env, jlong handle, char *error) {
-  batch_t b;
   pthread_mutex_lock(&lock);
   channel_t *ch = table_get(&channels, handle);
   if (!ch || !ch->since) {
@@ -445,10 +452,9 @@ static void discard_channel(JNIEnv *env, jlong handle, char *error) {
     free(error);
     return;
   }
-  take_batch(ch, &b);
+  drop_batch(ch);
   jobject callback = (*env)->NewGlobalRef(env, ch->callback);
   pthread_mutex_unlock(&lock);
-  free_batch(&b);
   invalidate_pending(env, callback, error);
   (*env)->DeleteGlobalRef(env, callback);
 }
@@ -689,9 +695,7 @@ JNIEXPORT jstring JNICALL JNIFN(FFIClient, dropChannelByName)(JNIEnv *env, jclas
       for (long i = 0; i < channels.n; i++) {
         channel_t *ch = channels.items[i];
         if (ch && !ch->closed && !strcmp(ch->fq, fq)) {
-          batch_t b;
-          take_batch(ch, &b);
-          free_batch(&b);
+          drop_batch(ch);
           ch->closed = 1;
         }
       }
@@ -735,9 +739,7 @@ JNIEXPORT jstring JNICALL JNIFN(FFIClient, openChannel)(JNIEnv *env, jclass cls,
     channel_t *old = channels.items[i];
     if (old && old->client == client && !old->closed && !old->invalid_reason &&
         !strcmp(old->name, name)) {
-      batch_t b;
-      take_batch(old, &b);
-      free_batch(&b);
+      drop_batch(old);
       old->invalid_reason = strdup("the channel was reopened");
     }
   }
@@ -801,10 +803,7 @@ static jstring client_field(JNIEnv *env, jlong client, size_t offset) {
   client_t *c = open_client(client);
   char *value = c ? strdup(*(char **)((char *)c + offset)) : NULL;
   pthread_mutex_unlock(&lock);
-  if (!value) return to_java(env, closed_client_error(client));
-  jstring out = string_result(env, value);
-  free(value);
-  return out;
+  return value ? string_result(env, value) : to_java(env, closed_client_error(client));
 }
 
 #define CLIENT_GETTER(java_name, field)                                                  \
@@ -930,12 +929,10 @@ JNIEXPORT jstring JNICALL JNIFN(FFIChannel, invalidateChannel)(JNIEnv *env, jcla
   pthread_mutex_lock(&lock);
   channel_t *ch = open_channel(handle);
   jobject callback = NULL;
-  batch_t b;
   if (ch) {
     free(ch->invalid_reason);
     ch->invalid_reason = strdup(reason ? reason : "invalidated");
-    take_batch(ch, &b);
-    free_batch(&b);
+    drop_batch(ch);
     callback = (*env)->NewGlobalRef(env, ch->callback);
   }
   pthread_mutex_unlock(&lock);
@@ -973,10 +970,7 @@ static jstring channel_field(JNIEnv *env, jlong handle, int kind) {
     value = strdup(fields[kind]);
   }
   pthread_mutex_unlock(&lock);
-  if (!value) return to_java(env, closed_channel_error(handle));
-  jstring out = string_result(env, value);
-  free(value);
-  return out;
+  return value ? string_result(env, value) : to_java(env, closed_channel_error(handle));
 }
 
 #define CHANNEL_GETTER(java_name, kind)                                                  \
