@@ -5,6 +5,7 @@ import com.evrerel.shaded.jsr305.Nullable;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -128,7 +129,10 @@ class MarkCompleteCallback {
     synchronized (lock) {
       // Set before draining so a later markComplete naming ids cleared here does not throw.
       invalidated = true;
-      for (PendingAppend p : pendingAppends.values()) {
+      // Each visited entry is removed on its own, so an append registered meanwhile stays pending.
+      for (Iterator<PendingAppend> it = pendingAppends.values().iterator(); it.hasNext(); ) {
+        PendingAppend p = it.next();
+        it.remove();
         if (p.future != null && !p.future.isDone()) {
           p.future.completeExceptionally(error);
         }
@@ -139,7 +143,6 @@ class MarkCompleteCallback {
           appendTokens.add(p.appendToken);
         }
       }
-      pendingAppends.clear();
     }
     // The handler runs after the lock is released and gets all tokens in one call, with no request
     // id and retry count 0.
@@ -315,7 +318,7 @@ class MarkCompleteCallback {
         }
       }
 
-      // After invalidation the map has been cleared, so missing ids are expected and ignored.
+      // After invalidation the failed entries are gone from the map, so missing ids are expected.
       if (!missingIds.isEmpty() && !invalidated) {
         // Acked future ids that are not pending mean the id contract is broken. The entries
         // found above stay settled; the handlers for this ack are not notified.
@@ -342,7 +345,7 @@ class MarkCompleteCallback {
   }
 
   /**
-   * Invalidates all pending futures with an error from the result and clears the pending map.
+   * Invalidates all pending futures with an error from the result and removes them from the map.
    *
    * @param resultJson the result as a JSON string containing error details
    */
@@ -365,7 +368,9 @@ class MarkCompleteCallback {
                     channelName));
       }
 
-      for (PendingAppend p : pendingAppends.values()) {
+      for (Iterator<PendingAppend> it = pendingAppends.values().iterator(); it.hasNext(); ) {
+        PendingAppend p = it.next();
+        it.remove();
         if (p.future != null) {
           p.future.completeExceptionally(error);
         }
@@ -376,7 +381,6 @@ class MarkCompleteCallback {
           errorAppendTokens.add(p.appendToken);
         }
       }
-      pendingAppends.clear();
     }
     if (errorAppendTokens != null) {
       // Reported with no request id and retry count 0.

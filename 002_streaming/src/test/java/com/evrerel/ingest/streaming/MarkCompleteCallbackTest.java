@@ -75,6 +75,20 @@ class MarkCompleteCallbackTest {
     assertEquals("ClosedChannelError", failure(f7).getErrorCodeName());
     assertEquals(List.of("t7"), errors.get(0).getAppendTokens());
     callback.markComplete(new long[] {7, 9}, "", "r", 0);
+
+    // An append registered while the pending entries are being failed stays pending for its ack.
+    CompletableFuture<Void>[] late = registerOnFailure(register(12, "t12"), 11);
+    callback.failAllPending(new SFException(ErrorCode.CLOSED_CHANNEL_ERROR, "closed"));
+    callback.markComplete(new long[] {11, 11}, "", "r", 0);
+    assertTrue(late[0].isDone() && !late[0].isCompletedExceptionally());
+  }
+
+  /** When {@code future} fails, registers {@code id} (a key already passed by the iteration). */
+  @SuppressWarnings("unchecked")
+  private CompletableFuture<Void>[] registerOnFailure(CompletableFuture<Void> future, long id) {
+    CompletableFuture<Void>[] late = new CompletableFuture[1];
+    future.whenComplete((v, t) -> late[0] = register(id, "late"));
+    return late;
   }
 
   @Test
@@ -88,6 +102,11 @@ class MarkCompleteCallbackTest {
     CompletableFuture<Void> f2 = register(2, null);
     callback.invalidateAllPendingFutures("");
     assertEquals("Fatal", failure(f2).getErrorCodeName());
+
+    CompletableFuture<Void>[] late = registerOnFailure(register(12, null), 11);
+    callback.invalidateAllPendingFutures(ERROR_JSON);
+    callback.markComplete(new long[] {11, 11}, "", "r", 0);
+    assertTrue(late[0].isDone() && !late[0].isCompletedExceptionally());
   }
 
   @Test
