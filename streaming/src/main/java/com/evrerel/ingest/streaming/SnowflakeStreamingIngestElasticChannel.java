@@ -21,41 +21,41 @@ public interface SnowflakeStreamingIngestElasticChannel {
    * success handler to take action on the results.
    *
    * @param row (required, must not be null): A map of column names to column values
-   * @param offeringToken optional token data to be returned in the completion handler
+   * @param appendToken optional token data to be returned in the completion handler
    */
-  void appendRow(@Nonnull Map<String, Object> row, Object offeringToken);
+  void appendRow(@Nonnull Map<String, Object> row, Object appendToken);
 
   /**
    * Appends multiple rows to the channel. It is recommended that users also register an error and
    * success handler to take action on the results.
    *
    * @param rows (required, must not be null): A list of rows
-   * @param offeringToken optional token data to be returned in the completion handler
+   * @param appendToken optional token data to be returned in the completion handler
    */
-  void appendRows(@Nonnull Iterable<Map<String, Object>> rows, Object offeringToken);
+  void appendRows(@Nonnull Iterable<Map<String, Object>> rows, Object appendToken);
 
   /**
    * Appends a row to the elastic channel and returns a {@link CompletableFuture} that completes
    * when the append is acknowledged.
    *
    * @param row (required, must not be null): A map of column names to values
-   * @param offeringToken optional token to be returned in the completion handler
+   * @param appendToken optional token to be returned in the completion handler
    * @return a {@link CompletableFuture} that returns NULL upon success or completes exceptionally
    *     upon failure
    */
-  CompletableFuture<Void> appendRowWithWait(@Nonnull Map<String, Object> row, Object offeringToken);
+  CompletableFuture<Void> appendRowWithWait(@Nonnull Map<String, Object> row, Object appendToken);
 
   /**
    * Appends multiple rows to the elastic channel and returns a {@link CompletableFuture} that
    * completes when the append is acknowledged.
    *
    * @param rows (required, must not be null): A list of rows
-   * @param offeringToken optional token to be returned in the completion handler
+   * @param appendToken optional token to be returned in the completion handler
    * @return a {@link CompletableFuture} that returns NULL upon success or completes exceptionally
    *     upon failure
    */
   CompletableFuture<Void> appendRowsWithWait(
-      @Nonnull Iterable<Map<String, Object>> rows, Object offeringToken);
+      @Nonnull Iterable<Map<String, Object>> rows, Object appendToken);
 
   /**
    * Registers a callback which will be called asynchronously on errors.

@@ -64,38 +64,38 @@ class SnowflakeStreamingIngestElasticChannelInternal
   }
 
   @Override
-  public void appendRow(@Nonnull Map<String, Object> row, Object offsetToken) {
+  public void appendRow(@Nonnull Map<String, Object> row, Object appendToken) {
     // Checked here so the null is reported as "row" and is not wrapped in a singleton list.
     Objects.requireNonNull(row, "row must not be null");
-    appendRows(Collections.singletonList(row), offsetToken);
+    appendRows(Collections.singletonList(row), appendToken);
   }
 
   @Override
   public void appendRows(
-      @Nonnull Iterable<Map<String, Object>> rows, Object offsetToken) {
+      @Nonnull Iterable<Map<String, Object>> rows, Object appendToken) {
     // No future is attached, so results arrive only through the registered success and error
     // handlers.
-    appendRowsInternal(rows, offsetToken, null);
+    appendRowsInternal(rows, appendToken, null);
   }
 
   @Override
   public CompletableFuture<Void> appendRowWithWait(
-      @Nonnull Map<String, Object> row, Object offsetToken) {
+      @Nonnull Map<String, Object> row, Object appendToken) {
     Objects.requireNonNull(row, "row must not be null");
-    return appendRowsWithWait(Collections.singletonList(row), offsetToken);
+    return appendRowsWithWait(Collections.singletonList(row), appendToken);
   }
 
   @Override
   public CompletableFuture<Void> appendRowsWithWait(
-      @Nonnull Iterable<Map<String, Object>> rows, Object offsetToken) {
+      @Nonnull Iterable<Map<String, Object>> rows, Object appendToken) {
     CompletableFuture<Void> future = new CompletableFuture<>();
-    appendRowsInternal(rows, offsetToken, future);
+    appendRowsInternal(rows, appendToken, future);
     return future;
   }
 
   private void appendRowsInternal(
       @Nonnull Iterable<Map<String, Object>> rows,
-      Object offsetToken,
+      Object appendToken,
       @Nullable CompletableFuture<Void> future) {
     Objects.requireNonNull(rows, "rows must not be null");
     throwIfClosed();
@@ -105,9 +105,9 @@ class SnowflakeStreamingIngestElasticChannelInternal
     // Register a fresh future ID for this append together with its token.
     long futureId = futureIdCounter.getAndIncrement();
     // Ids start at 1 and come from an atomic counter, so concurrent appends get distinct ids. The
-    // token is kept with the id for the handlers, and the native append below gets a null offset
-    // token.
-    SFException duplicate = callback.registerFuture(futureId, future, offsetToken);
+    // token is kept with the id for the handlers, and the native append below gets null offset
+    // tokens.
+    SFException duplicate = callback.registerFuture(futureId, future, appendToken);
     // The channel is invalidated before the exception is thrown, so later appends on it fail as
     // well.
     if (duplicate != null) {
@@ -119,8 +119,8 @@ class SnowflakeStreamingIngestElasticChannelInternal
       FFIChannel.appendRowsWithWaitFFI(
           channelPtr,
           serialized.getBytes(),
-          /* offsetToken= */ null,
-          /* blobPath= */ null,
+          /* startOffsetToken= */ null,
+          /* endOffsetToken= */ null,
           serialized.getNumRows(),
           futureId);
     } catch (Throwable t) {
