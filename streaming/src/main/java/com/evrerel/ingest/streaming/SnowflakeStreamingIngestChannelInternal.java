@@ -143,9 +143,8 @@ class SnowflakeStreamingIngestChannelInternal implements SnowflakeStreamingInges
               flushFuture.completeExceptionally(e);
             }
           } catch (Exception e) {
-            SFException exception =
-                new SFException(ErrorCode.FATAL, "Unexpected error while waiting for flush", e);
-            flushFuture.completeExceptionally(exception);
+            flushFuture.completeExceptionally(
+                new SFException(ErrorCode.FATAL, "Unexpected error while waiting for flush", e));
           }
           return null;
         },
@@ -277,8 +276,7 @@ class SnowflakeStreamingIngestChannelInternal implements SnowflakeStreamingInges
   public ChannelStatus getChannelStatus() {
     throwIfClosed();
 
-    CoreChannelStatus channelStatus = FFIChannel.getChannelStatusFFI(channelPtr);
-    return channelStatus.toChannelStatus();
+    return FFIChannel.getChannelStatusFFI(channelPtr).toChannelStatus();
   }
 
   @Override
@@ -346,12 +344,11 @@ class SnowflakeStreamingIngestChannelInternal implements SnowflakeStreamingInges
       } catch (Exception e) {
         // If the tokenChecker fails to process the token, exit without polling again, since the
         // tokenChecker itself is likely faulty
-        SFException sfException =
+        commitFuture.completeExceptionally(
             new SFException(
                 ErrorCode.TOKEN_CHECKER_ERROR,
                 "Unexpected error when comparing lastCommittedOffsetToken with tokenChecker",
-                e);
-        commitFuture.completeExceptionally(sfException);
+                e));
         return;
       }
 
@@ -395,9 +392,8 @@ class SnowflakeStreamingIngestChannelInternal implements SnowflakeStreamingInges
       commitFuture.completeExceptionally(e);
     } catch (Exception e) {
       // Unexpected exception occurred and we should not retry the task in this case
-      SFException sfException =
-          new SFException(ErrorCode.FATAL, "Unexpected error while waiting for commit", e);
-      commitFuture.completeExceptionally(sfException);
+      commitFuture.completeExceptionally(
+          new SFException(ErrorCode.FATAL, "Unexpected error while waiting for commit", e));
     }
   }
 

@@ -271,9 +271,8 @@ class SnowflakeStreamingIngestClientInternal implements SnowflakeStreamingIngest
                 flushFuture.completeExceptionally(e);
               }
             } catch (Exception e) {
-              SFException exception =
-                  new SFException(ErrorCode.FATAL, "Unexpected error while waiting for flush", e);
-              flushFuture.completeExceptionally(exception);
+              flushFuture.completeExceptionally(
+                  new SFException(ErrorCode.FATAL, "Unexpected error while waiting for flush", e));
             }
             return null;
           },
@@ -305,10 +304,9 @@ class SnowflakeStreamingIngestClientInternal implements SnowflakeStreamingIngest
 
   @Override
   public Map<String, String> getLatestCommittedOffsetTokens(List<String> channelNames) {
-    final ChannelStatusBatch channelStatusBatch = getChannelStatus(channelNames);
     // Collected into a plain HashMap, because it accepts null values, so a channel with no
     // committed token maps to null. Collectors.toMap would throw on a null value.
-    return channelStatusBatch.getChannelStatusBatch().entrySet().stream()
+    return getChannelStatus(channelNames).getChannelStatusBatch().entrySet().stream()
         .collect(
             HashMap::new,
             (map, entry) ->
@@ -319,9 +317,7 @@ class SnowflakeStreamingIngestClientInternal implements SnowflakeStreamingIngest
   @Override
   public ChannelStatusBatch getChannelStatus(List<String> channelNames) {
     throwIfClosed();
-    CoreChannelStatusBatch channelStatus =
-        FFIClient.getChannelStatusBatchFFI(clientPtr, channelNames);
-    return channelStatus.toChannelStatusBatch();
+    return FFIClient.getChannelStatusBatchFFI(clientPtr, channelNames).toChannelStatusBatch();
   }
 
   @Override
@@ -378,9 +374,8 @@ class SnowflakeStreamingIngestClientInternal implements SnowflakeStreamingIngest
               flushFuture.completeExceptionally(e);
             }
           } catch (Exception e) {
-            SFException exception =
-                new SFException(ErrorCode.FATAL, "Unexpected error while waiting for flush", e);
-            flushFuture.completeExceptionally(exception);
+            flushFuture.completeExceptionally(
+                new SFException(ErrorCode.FATAL, "Unexpected error while waiting for flush", e));
           }
           return null;
         },

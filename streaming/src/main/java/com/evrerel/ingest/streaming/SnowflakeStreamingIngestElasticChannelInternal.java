@@ -183,8 +183,7 @@ class SnowflakeStreamingIngestElasticChannelInternal
   @Override
   public ChannelStatus getChannelStatus() {
     throwIfClosed();
-    CoreChannelStatus channelStatus = FFIChannel.getChannelStatusFFI(channelPtr);
-    return channelStatus.toChannelStatus();
+    return FFIChannel.getChannelStatusFFI(channelPtr).toChannelStatus();
   }
 
   @Override
